@@ -102,9 +102,9 @@ public class Command
       // Zero, the default, means no limit.
       if ( maxFileNumber != 0 && fileNames.size() > maxFileNumber )
       {
-          // This count is only printed; the loop below decides the actual slices. With 12 files
-          // and a limit of 5: 12/5 is 2, and 2.5 rounds to 3; the loop runs slices of 5, 5 and 2.
-          int numberOfSlices = (int)Math.round( ( fileNames.size() / maxFileNumber ) + 0.5 );
+          // This count is only printed; the loop below decides the actual slices. The quotient is
+          // rounded up: 12 files and a limit of 5 give slices of 5, 5 and 2.
+          int numberOfSlices = ( fileNames.size() + maxFileNumber - 1 ) / maxFileNumber;
           System.out.println( "files number(" + fileNames.size() + ") exceeds maxFileNumber("+maxFileNumber+"), cut into " + numberOfSlices + " slices..." );
 
           Iterator i = fileNames.iterator();

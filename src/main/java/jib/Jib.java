@@ -138,9 +138,10 @@ public class Jib
       try
       {
          fileLoaded = false;
-         // ' ' means nothing pending, 'f' means the next argument is the makefile name, and 'l'
+         // ' ' means nothing pending and 'f' means the next argument is the makefile name; list
          // means list after loading.
          int status = ' ';
+         boolean list = false;
          StringBuffer rq = new StringBuffer();
 
          for (int i=0; i<args.length; i++)
@@ -171,7 +172,7 @@ public class Jib
                                  verbose = true;
                              else
                                  if ( args[i].equals( "-list" ) )
-                                     status = 'l';
+                                     list = true;
                                  else
                                  {
                                      // Any other word is a request. Requests are joined with
@@ -193,7 +194,7 @@ public class Jib
          }
 
          // Listing waits until the makefile is loaded, so -list may come before -f.
-         if ( status == 'l' )
+         if ( list )
          {
              trace( verbose );
              System.exit(0);
