@@ -131,6 +131,9 @@ public class Command
       else
          runOneSlice( exec, fileNames );
 
+      // These files are done; a later run in the same build takes only what its dirs select then.
+      fileNames.clear();
+
       if ( endMsg != null )
          System.out.println(endMsg);
       else

@@ -230,13 +230,14 @@ public class Jib
       String line = "";
       int nLine = 0;
       Command command = null; // ref to command being loaded
+      BufferedReader input = null;
 
       // Replaces all commands read before, even if this file fails.
       commands = new HashMap<String, Command>();
       try
       {
          fileName = myFileName;
-         BufferedReader input = new BufferedReader( new FileReader( fileName ) );
+         input = new BufferedReader( new FileReader( fileName ) );
 
          do
          {
@@ -383,6 +384,12 @@ public class Jib
             oopsEx.printStackTrace(System.out);
          // The message carries the file, the line number and the offending line text.
          throw new Exception( "error at " + myFileName + ":" + nLine + " " + oopsEx.getMessage() + '\n' + line + " " );
+      }
+      finally
+      {
+         // Closed whether the file was parsed or not.
+         if ( input != null )
+            input.close();
       }
    }
 
