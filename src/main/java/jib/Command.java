@@ -250,10 +250,10 @@ public class Command
    /**
      * sets the max files number
      */
-   public void setMaxFileNumber( String sismaxFileNumber ) throws Exception
+   public void setMaxFileNumber( String myMaxFileNumber ) throws Exception
    {
       // A non-numeric value throws here and is reported by loadJibFile with its line number.
-      maxFileNumber = new Integer(sismaxFileNumber).intValue();
+      maxFileNumber = new Integer(myMaxFileNumber).intValue();
    }
    
    /**
