@@ -65,10 +65,10 @@ public class Command
 
       // Prior names were checked against already defined commands while loading. Each one runs
       // again every time it is referenced, with this command's verbosity.
-      Iterator iterator = getPriorCommands().iterator();
+      Iterator<String> iterator = getPriorCommands().iterator();
       while ( iterator.hasNext() )
       {
-          Command c = jib.getCommand( (String)iterator.next() );
+          Command c = jib.getCommand( iterator.next() );
           c.setVerbose( verbose );
           c.run();
 
@@ -76,10 +76,10 @@ public class Command
 
       // These dirs are scanned now, at run time; files from sameDirs were scanned earlier, while
       // loading.
-      Iterator it = dirNames.iterator();
+      Iterator<String> it = dirNames.iterator();
       while (it.hasNext())
       {
-          addFiles( (String)it.next() );
+          addFiles( it.next() );
       }
 
       // No files is not an error. A command with no dirs only groups its prior commands; one with
@@ -107,8 +107,8 @@ public class Command
           int numberOfSlices = ( fileNames.size() + maxFileNumber - 1 ) / maxFileNumber;
           System.out.println( "files number(" + fileNames.size() + ") exceeds maxFileNumber("+maxFileNumber+"), cut into " + numberOfSlices + " slices..." );
 
-          Iterator i = fileNames.iterator();
-          Collection oneSlice = new ArrayList();
+          Iterator<String> i = fileNames.iterator();
+          Collection<String> oneSlice = new ArrayList<String>();
           int sliceNumber = 0;
           while (i.hasNext())
           {
@@ -268,10 +268,10 @@ public class Command
 
    private boolean nameEndInExts(String name)
    {
-      Iterator itu = exts.iterator();
+      Iterator<String> itu = exts.iterator();
       while (itu.hasNext())
       {
-          String ext = (String)itu.next();
+          String ext = itu.next();
           if ( name.endsWith(ext) )
               return true;
       }
@@ -350,10 +350,10 @@ public class Command
       // Copies files, not dir names. The scan happens now, with this command's exts and checkExt,
       // so the other command and its dirs must already be defined above.
       commandWithoutFiles = false;
-      Iterator it = command.getDirNames().iterator();
+      Iterator<String> it = command.getDirNames().iterator();
       while (it.hasNext())
       {
-          String dirName = (String)it.next();
+          String dirName = it.next();
           addFiles(dirName);   // fileNames updated
       }
    }
@@ -458,10 +458,10 @@ public class Command
     private void delete( Collection<String> files ) 
     {
         // Each failure is only printed; the loop continues and nothing is thrown.
-        Iterator i = files.iterator();
+        Iterator<String> i = files.iterator();
         while (i.hasNext())
         {
-            String name = (String)i.next();
+            String name = i.next();
             try
             {
                 File f = new File( name );
@@ -495,10 +495,10 @@ public class Command
       String s = "";
       int nb = 0;
       int total = data.size();
-      Iterator i = data.iterator();
+      Iterator<String> i = data.iterator();
       while ( i.hasNext() )
       {
-         s = s + (String)i.next();
+         s = s + i.next();
          s = s + " ";
          nb++;
          if ( nb >= maxNumber )

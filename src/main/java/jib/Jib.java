@@ -56,7 +56,7 @@ public class Jib
 	 */
    public Command getCommand( String name )
    {
-      return (Command)commands.get( name );
+      return commands.get( name );
    }
 
    /**
@@ -73,7 +73,7 @@ public class Jib
          for (int i=0; i<requests.length; i++)
          {
             // The first unknown or failing request stops the remaining ones.
-            Command command = (Command)commands.get( requests[i] );
+            Command command = commands.get( requests[i] );
             if ( command == null )
 			    throw new Exception("unknown command: " + requests[i]);
                  command.setVerbose( verbose );
@@ -97,12 +97,12 @@ public class Jib
       System.out.println( "list of commands in " + fileName );
 
       // Copied into a TreeSet because the HashMap keys have no order.
-      Iterator i = new TreeSet( commands.keySet() ).iterator();
+      Iterator<String> i = new TreeSet<String>( commands.keySet() ).iterator();
       while (i.hasNext())
       {
          // proceeds alphabetically
-         String name = (String)i.next();
-         Command command = (Command)commands.get( name );
+         String name = i.next();
+         Command command = commands.get( name );
          command.trace( extra );
       }
    }
@@ -317,7 +317,7 @@ public class Jib
                                              String commandName = line.substring( line.indexOf("=") + 1 ).trim();
                                              // The named command must be defined above, with its
                                              // dirs listed, before this line.
-                                             command.sameDirs( (Command)commands.get( commandName ) );
+                                             command.sameDirs( commands.get( commandName ) );
                                           }
                                           else
                                           {
