@@ -234,8 +234,7 @@ public class Command
        StringTokenizer st = new StringTokenizer( myExts, " " );
        while (st.hasMoreTokens())
        {
-           String ext = st.nextToken();
-           exts.add(ext);
+           exts.add( st.nextToken() );
        }
    }
 
@@ -253,7 +252,7 @@ public class Command
    public void setMaxFileNumber( String myMaxFileNumber ) throws Exception
    {
       // A non-numeric value throws here and is reported by loadJibFile with its line number.
-      maxFileNumber = new Integer(myMaxFileNumber).intValue();
+      maxFileNumber = Integer.parseInt( myMaxFileNumber );
    }
    
    /**

@@ -205,8 +205,7 @@ public class Jib
          int i = 0;
          while (st.hasMoreTokens())
          {
-            String token = st.nextToken();
-            requests[i++] = token;
+            requests[i++] = st.nextToken();
          }
       }
       catch (Exception oopsEx)
